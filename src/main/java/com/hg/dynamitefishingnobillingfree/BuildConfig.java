@@ -1,0 +1,5 @@
+package com.hg.dynamitefishingnobillingfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
