@@ -276,6 +276,9 @@ public class AudioBundle extends NSObject {
 						fadeIn = true;
 					}
 				}
+			} else {
+				this.playLoop(Globals.nextLoop, false);
+				CCScheduler.sharedScheduler().unscheduleSelector("fadeOutAndIn", Globals.audiobundle);
 			}
 		}
 	}
@@ -351,6 +354,7 @@ public class AudioBundle extends NSObject {
 			} else {
 				if (loop != null)
 					loop.stop();
+				loop = null;
 			}
 		}
 

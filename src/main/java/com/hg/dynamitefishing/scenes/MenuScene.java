@@ -575,9 +575,7 @@ public class MenuScene extends CCScene implements CCTargetedTouchDelegate {
 	}
 
 	public void rainFishes() {
-		for (int i = 1; i < 4; i++) {
-			fishy = CCSprite.spriteWithSpriteFrameName("menu_fish_0" + i + ".png");
-		}
+		fishy = CCSprite.spriteWithSpriteFrameName("menu_fish_0" + (1 + Globals.rand.nextInt(3)) + ".png");
 
 		this.fishy.setAnchorPoint(1, 0);
 		this.bg.addChild(fishy, 2);

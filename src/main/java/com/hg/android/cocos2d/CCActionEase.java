@@ -7,12 +7,12 @@ import com.hg.android.CoreTypes.NSObject;
  * Wraps an inner interval action, takes over its duration and hands it a remapped progress value.
  * This base class forwards progress unchanged; each nested class supplies its own curve.
  */
-public class CCEaseAction extends CCIntervalAction implements NSCopying {
+public class CCActionEase extends CCIntervalAction implements NSCopying {
 
-	public static class CCEaseBackIn extends CCEaseAction implements
+	public static class CCEaseBackIn extends CCActionEase implements
 			NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -46,10 +46,10 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 
 	};
 
-	public static class CCEaseBackInOut extends CCEaseAction implements
+	public static class CCEaseBackInOut extends CCActionEase implements
 			NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -89,9 +89,9 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 		}
 	};
 
-	public static class CCEaseBackOut extends CCEaseAction implements NSCopying {
+	public static class CCEaseBackOut extends CCActionEase implements NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -128,9 +128,9 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 	/**
 	 * Holds the oscillation period shared by the elastic curves. The default is 0.3.
 	 */
-	public static class CCEaseElastic extends CCEaseAction implements NSCopying {
+	public static class CCEaseElastic extends CCActionEase implements NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -145,6 +145,20 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 		public void setPeriod(float p) {
 
 			period_ = p;
+
+		}
+
+		/**
+		 * Creates cls, the declaring elastic class, around action with the given period.
+		 */
+		public static <T extends CCEaseElastic> T actionWithAction(Class<T> cls, CCIntervalAction action,
+				float fPeriod) {
+
+			T ee = CCAction.newInstance(cls);
+
+			ee.initWithAction(action, fPeriod);
+
+			return ee;
 
 		}
 
@@ -439,10 +453,10 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 		}
 	};
 
-	public static class CCEaseExponentialIn extends CCEaseAction implements
+	public static class CCEaseExponentialIn extends CCActionEase implements
 			NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -474,10 +488,10 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 
 	};
 
-	public static class CCEaseExponentialOut extends CCEaseAction implements
+	public static class CCEaseExponentialOut extends CCActionEase implements
 			NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -596,7 +610,7 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 
 	};
 
-	public static class CCEaseRateAction extends CCEaseAction implements
+	public static class CCEaseRateAction extends CCActionEase implements
 			NSCopying {
 
 		public float rate() {
@@ -661,9 +675,9 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 
 	};
 
-	public static class CCEaseSineIn extends CCEaseAction implements NSCopying {
+	public static class CCEaseSineIn extends CCActionEase implements NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -696,10 +710,10 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 
 	};
 
-	public static class CCEaseSineInOut extends CCEaseAction implements
+	public static class CCEaseSineInOut extends CCActionEase implements
 			NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -724,9 +738,9 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 
 	};
 
-	public static class CCEaseSineOut extends CCEaseAction implements NSCopying {
+	public static class CCEaseSineOut extends CCActionEase implements NSCopying {
 
-		public static CCEaseAction actionWithAction(CCIntervalAction action) {
+		public static CCActionEase actionWithAction(CCIntervalAction action) {
 
 			return easeWithAction(action);
 
@@ -758,9 +772,22 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 
 	};
 
-	public static CCEaseAction actionWithAction(CCIntervalAction action) {
+	/**
+	 * Creates cls, the declaring ease class, around action (the callers' class-parameter form).
+	 */
+	public static <T extends CCActionEase> T actionWithAction(Class<T> cls, CCIntervalAction action) {
 
-		CCEaseAction a = new CCEaseAction();
+		T a = CCAction.newInstance(cls);
+
+		a.initWithAction(action);
+
+		return a;
+
+	}
+
+	public static CCActionEase actionWithAction(CCIntervalAction action) {
+
+		CCActionEase a = new CCActionEase();
 
 		a.initWithAction(action);
 
@@ -821,7 +848,7 @@ public class CCEaseAction extends CCIntervalAction implements NSCopying {
 	 */
 	protected void copy(Object zone) {
 
-		CCEaseAction a = (CCEaseAction) zone;
+		CCActionEase a = (CCActionEase) zone;
 
 		super.copy(a);
 
