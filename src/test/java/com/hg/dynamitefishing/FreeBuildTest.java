@@ -9,8 +9,6 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.hg.android.CoreGraphics.ResHandler;
-import com.hg.dynamitefishing.dlc.DlcItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +40,6 @@ public class FreeBuildTest {
 	@Test
 	public void removeAdsIsOfferedUntilBoughtThenTheAdsGo() {
 		Game g = Game.launch(FreeMain.class);
-		// DlcItem builds its items once per class loader, which Robolectric shares between tests:
-		// when a paid build came first, add the item a free launch makes.
-		boolean made = false;
-		for (DlcItem item : DlcItem.allItems()) made |= item.itemId().equals("remove_ads");
-		if (!made) DlcItem.createWithData("remove_ads", ResHandler.getString(R.string.T_MARKET_NOADS), "noad_button.png", 0, null, false);
-
 		// The first menu is built before billing is set up; the next one offers "no ads".
 		g.frames(1);
 		g.tap(400, 240);

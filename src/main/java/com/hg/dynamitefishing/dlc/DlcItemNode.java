@@ -2,13 +2,11 @@ package com.hg.dynamitefishing.dlc;
 
 import android.graphics.Paint;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.hg.android.cocos2d.CCSprite;
 import com.hg.android.cocos2d.platforms.android.CCKeyDelegate;
 import com.hg.dynamitefishing.Globals;
 import com.hg.dynamitefishing.Main;
-import com.hg.dynamitefishing.R;
 import com.hg.dynamitefishing.extra.CCLabel;
 import com.hg.dynamitefishing.extra.CCMenuItemImage;
 import com.hg.dynamitefishing.scenes.BankScene;
@@ -83,20 +81,13 @@ public class DlcItemNode extends CCMenuItemImage implements CCKeyDelegate, IapHe
         super.onExit();
     }
 
-    /** Its item is paid: cash is credited, or the ads go (and so does the item), and the day is saved. */
+    /** Its item is paid (Main has credited it): the bought "no ads" goes, the balance follows. */
     @Override
     public void onBuySuccess(String marketItemId, int amount, String userData) {
         if (!marketItemId.equals(item_.itemId())) return;
-        item_.purchased();
         if (marketItemId.equals("remove_ads")) {
-            Globals.hasRemovedAds = true;
-            Main.getInstance().findViewById(R.id.ad).setVisibility(View.GONE);
-            Main.getInstance().findViewById(R.id.ad_background).setVisibility(View.GONE);
             setVisible(false);
-        } else {
-            Globals.cash += item_.count();
         }
-        Globals.saveGameDay();
         if (scene != null) scene.updateCash();
     }
 
