@@ -67,5 +67,12 @@ public class FreeBuildTest {
 		g.key(KeyEvent.KEYCODE_BACK);
 		assertNotNull(Game.find("Career"));
 		assertNull(Game.find("Remove Ads"));
+
+		// A new start (a new process: nothing in memory) keeps them away.
+		g.controller.pause().stop().destroy();
+		Globals.hasRemovedAds = false;
+		g = Game.launch(FreeMain.class);
+		assertTrue(Globals.hasRemovedAds);
+		assertEquals(View.INVISIBLE, g.main.findViewById(R.id.ad).getVisibility());
 	}
 }
