@@ -81,12 +81,7 @@ public class CoreTypes {
 		}
 
 		public int getIntValue(String key) {
-			Object o = map.get(key);
-			if (o instanceof Number)
-				return ((Number) o).intValue();
-			if (o instanceof Boolean)
-				return ((Boolean) o) ? 1 : 0;
-			return (int) Float.parseFloat(o.toString().trim());
+			return (int) getFloatValue(key);
 		}
 
 		public float getFloatValue(String key) {
