@@ -172,9 +172,14 @@ public class FishingTest {
 		assertTrue(hud.curShowed);
 		assertEquals("4", number(hud.current.get(0)));
 
-		Globals.curWeapons.put(dynamite, 0);
+		// The last dynamite used, the shotgun comes to hand; with none of it left nothing happens.
+		Globals.curWeapons.put(dynamite, 1);
 		g.tap(200, 150);
 		assertEquals(0, (int) Globals.curWeapons.get(dynamite));
+		assertEquals(Weapon.SHOTGUN, Globals.boats.get(0).red.curWeapon.type);
+		g.frames(2);
+		Globals.curWeapons.put(weapon(Weapon.SHOTGUN), 0);
+		g.tap(200, 150);
 		assertEquals(0, count(Explosion.class));
 	}
 

@@ -104,7 +104,11 @@ public class MapTest {
 		g.tap(Game.find("map_menu.png"));
 		assertEquals("options panel", windows + 1, wm.getViews().size());
 		assertFalse(map.buttonMenu.visible());
+		g.main.closeOptionsMenu();
+		g.frames(0.1f);
+		assertTrue(map.buttonMenu.visible());
 
+		g.tap(Game.find("map_menu.png"));
 		assertTrue(g.menu(R.id.settings_sound));
 		ShadowDialog.getLatestDialog().dismiss();
 		g.frames(0.1f);

@@ -2,7 +2,6 @@ package com.hg.dynamitefishing.actors;
 
 import com.hg.android.cocos2d.CCSpriteFrameCache;
 import com.hg.dynamitefishing.extra.CCSprite;
-import com.hg.dynamitefishing.weapons.Weapon;
 
 /**
  * A boat with its redneck. Globals.boats holds them; index 0 is the player's. The boat outlives the
@@ -25,6 +24,5 @@ public class Boat extends CCSprite {
 			addChild(red, 1);
 		}
 		red.setPosition(contentSize().width / 2.0f, contentSize().height * 0.6f);
-		Weapon.startRedneckIdleAnimation(red.curWeapon.type);
 	}
 }

@@ -93,9 +93,7 @@ public class GameScene extends BaseScene {
 		// The redneck starts with a stocked weapon, and the card hand shows it.
 		int type = hudLayer.nextWeapon();
 		if (type >= 0) {
-			boat.red.setCurWeapon(type);
-			Weapon.startRedneckIdleAnimation(type);
-			hudLayer.updateCardhand(type);
+			takeWeapon(type);
 		}
 
 		schedule("update");
@@ -135,7 +133,9 @@ public class GameScene extends BaseScene {
 		// The boat outlives the level; the next GameScene seats it again.
 		panningLayer.removeChild(Globals.boats.get(0), true);
 		Globals.isIngame = false;
-		Globals.gameScene = null;
+		if (Globals.gameScene == this) {
+			Globals.gameScene = null;
+		}
 		super.onExit();
 	}
 
@@ -152,9 +152,17 @@ public class GameScene extends BaseScene {
 		}
 	}
 
+	/** The redneck takes the weapon of that type in hand, and the card hand shows it. */
+	private void takeWeapon(int type) {
+		Globals.boats.get(0).red.setCurWeapon(type);
+		Weapon.startRedneckIdleAnimation(type);
+		hudLayer.updateCardhand(type);
+	}
+
 	/**
 	 * Uses the redneck's current weapon at pos (panningLayer coordinates): one fewer in stock, an
-	 * explosion there, and the HUD's cards follow. With none of it left nothing happens.
+	 * explosion there, and the HUD's cards follow; the last one used, the next stocked weapon comes
+	 * to hand (HudLayer.nextWeapon). With none of it left nothing happens.
 	 */
 	public void useWeapon(CGPoint pos) {
 		Redneck red = Globals.boats.get(0).red;
@@ -171,7 +179,8 @@ public class GameScene extends BaseScene {
 
 		Explosion.spawnAt(pos);
 
-		hudLayer.updateCardhand(stocked.type);
+		int next = hudLayer.nextWeapon();
+		takeWeapon(next >= 0 ? next : stocked.type);
 		hudLayer.reorderCards();
 	}
 
