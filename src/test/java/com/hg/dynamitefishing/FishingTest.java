@@ -204,12 +204,14 @@ public class FishingTest {
 		quickGame(g);
 		g.tap(200, 150);
 		Globals.cash = 1234;
+		Globals.curProgress = 2;
 		Globals.hourTimer = com.hg.dynamitefishing.Config.HOUR_TIME - 0.5f;
 		g.frames(1);
 		g.controller.pause();
 		SharedPreferences day = g.main.getSharedPreferences("gameday", Context.MODE_PRIVATE);
 		assertEquals(4, day.getInt("weapon0", -1));
 		assertEquals(1234, day.getInt("cash", -1));
+		assertEquals(2, day.getInt("curProgress", -1));
 		assertEquals(1f, day.getFloat("curTime", -1), 0f);
 		g.controller.resume();
 		g.frames(0.5f);
@@ -217,15 +219,15 @@ public class FishingTest {
 		g.tap(200, 150);
 		g.tap(Globals.gameScene.hudLayer.clock);
 		assertEquals(3, day.getInt("weapon0", -1));
-		int progress = day.getInt("curProgress", -1);
-		assertEquals(Globals.curProgress, progress);
 
 		g.controller.pause().stop().destroy();
 		Globals.cash = 0;
+		Globals.curProgress = 0;
 		Globals.curTime = 0;
 		Game.launch();
 		assertEquals(3, (int) Globals.curWeapons.get(weapon(Weapon.DYNAMITE)));
 		assertEquals(1234, Globals.cash);
+		assertEquals(2, Globals.curProgress);
 		assertEquals(1f, Globals.curTime, 0f);
 	}
 }

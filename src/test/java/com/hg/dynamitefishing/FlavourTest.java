@@ -2,12 +2,14 @@ package com.hg.dynamitefishing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -59,6 +61,13 @@ public class FlavourTest {
 		assertFalse(Game.launch(NobillingMain.class).main.isIapAllowed());
 		game = Game.launch(FreeMain.class);
 		assertFalse(game.main.isIapAllowed());
+		// The first menu is built before billing is set up: the next one would offer "no ads".
+		game.frames(1);
+		game.tap(400, 240);
+		game.frames(1);
+		game.tap(Game.find("Career"));
+		game.key(KeyEvent.KEYCODE_BACK);
+		assertNotNull(Game.find("Career"));
 		assertNull(Game.find(game.main.getString(R.string.T_MARKET_NOADS)));
 	}
 }

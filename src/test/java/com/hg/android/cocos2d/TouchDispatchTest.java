@@ -67,7 +67,7 @@ public class TouchDispatchTest {
 	}
 
 	@Test
-	public void hitUnderAScaledAndMovedParent() {
+	public void hitUnderAScaledMovedAndRotatedParent() {
 		CCNode parent = new CCNode();
 		parent.setPosition(100, 50);
 		parent.setScale(2);
@@ -104,5 +104,17 @@ public class TouchDispatchTest {
 		layer.onExit();
 		dispatcher.touchesBegan(new UITouch(3, 140, 70));
 		assertEquals(Arrays.asList("miss", "hit", "ended"), log);
+
+		// Rotation is clockwise in degrees, as in cocos2d: (20,10) in the parent turns to (10,-20).
+		parent.setScale(1);
+		parent.setRotation(90);
+		child.setAnchorPoint(0, 0);
+		child.setPosition(10, 0);
+		w = child.convertToWorldSpace(ccp(10, 10));
+		assertEquals(110, w.x, 1e-4f);
+		assertEquals(30, w.y, 1e-4f);
+		p = child.convertToNodeSpace(ccp(110, 30));
+		assertEquals(10, p.x, 1e-4f);
+		assertEquals(10, p.y, 1e-4f);
 	}
 }
