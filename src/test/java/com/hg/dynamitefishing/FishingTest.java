@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.hg.android.cocos2d.CCDirector;
@@ -20,7 +19,6 @@ import com.hg.android.cocos2d.CCMenuItem;
 import com.hg.android.cocos2d.CCNode;
 import com.hg.android.cocos2d.CCScheduler;
 import com.hg.android.cocos2d.CCSpriteFrameCache;
-import com.hg.android.cocos2d.Cocos2D;
 import com.hg.dynamitefishing.extra.CCLabel;
 import com.hg.dynamitefishing.extra.CCMenuItemImage;
 import com.hg.dynamitefishing.scenes.GameScene;
@@ -65,15 +63,6 @@ public class FishingTest {
 		return (GameScene) CCDirector.sharedDirector().runningScene();
 	}
 
-	static int loaders(Main main) {
-		ViewGroup root = main.findViewById(R.id.rootView);
-		int n = 0;
-		for (int i = 0; i < root.getChildCount(); i++) {
-			if (root.getChildAt(i) instanceof Cocos2D.LoaderView) n++;
-		}
-		return n;
-	}
-
 	static Weapon weapon(int type) {
 		for (Weapon w : Globals.curWeapons.keySet()) {
 			if (w.type == type) return w;
@@ -100,9 +89,9 @@ public class FishingTest {
 	public void quickGameOpensTheFishingSceneOfAnOpenLevel() {
 		Game g = menu();
 		tapQuickGame(g);
-		assertEquals(1, FishingTest.loaders(g.main));
+		assertEquals(1, MenuTest.loaders(g.main));
 		g.frames(1.5f);
-		assertEquals(0, FishingTest.loaders(g.main));
+		assertEquals(0, MenuTest.loaders(g.main));
 		GameScene scene = (GameScene) CCDirector.sharedDirector().runningScene();
 		assertSame(scene, Globals.gameScene);
 		assertTrue(Globals.isIngame);
