@@ -1,21 +1,38 @@
 /*
  * Stand-in for libhg_haptic.so: the JNI natives of com.hg.dynamitefishing.hapticlayer.HapticLayer.
  * No actuator is driven; it keeps the bookkeeping the natives imply: an open device, effects that
- * get a new handle when played, stay playing until stopped, and can be paused and resumed.
+ * get a new handle when played, play for PLAY_MS of android.os.SystemClock.uptimeMillis (called
+ * through JNI, so it follows the looper's clock under Robolectric) unless stopped first, and can be
+ * paused and resumed (a paused effect keeps the play time it has left).
  */
 #include <jni.h>
 
 #define MAX_EFFECTS 64
+#define PLAY_MS 500
 
 struct effect {
 	int handle;      /* 0 = free slot */
 	int playing;
 	int paused;
+	jlong ends;      /* uptime at which a running effect ends; while paused, the time it has left */
 };
 
 static int device_open;
 static int next_handle = 1;
 static struct effect effects[MAX_EFFECTS];
+
+static jlong uptime(JNIEnv *env)
+{
+	jclass clock = (*env)->FindClass(env, "android/os/SystemClock");
+	return (*env)->CallStaticLongMethod(env, clock, (*env)->GetStaticMethodID(env, clock, "uptimeMillis", "()J"));
+}
+
+/* Whether the effect plays still; one whose time is up is stopped. */
+static int playing(JNIEnv *env, struct effect *e)
+{
+	if (e->playing && !e->paused && uptime(env) >= e->ends) e->playing = 0;
+	return e->playing;
+}
 
 static struct effect *find(int handle)
 {
@@ -56,16 +73,17 @@ JNIEXPORT jint JNICALL Java_com_hg_dynamitefishing_hapticlayer_HapticLayer_jniPl
 {
 	struct effect *e = 0;
 	int i;
-	(void) env; (void) self; (void) priority; (void) effectType;
+	(void) self; (void) priority; (void) effectType;
 	if (!device_open) return 0;
 	for (i = 0; i < MAX_EFFECTS && !e; i++)
-		if (effects[i].handle == 0 || !effects[i].playing) e = &effects[i];
+		if (effects[i].handle == 0 || !playing(env, &effects[i])) e = &effects[i];
 	if (!e) e = find(effectHandle);
 	if (!e) e = &effects[0];
 	e->handle = next_handle++;
 	if (next_handle <= 0) next_handle = 1;
 	e->playing = 1;
 	e->paused = 0;
+	e->ends = uptime(env) + PLAY_MS;
 	return e->handle;
 }
 
@@ -82,22 +100,28 @@ JNIEXPORT void JNICALL Java_com_hg_dynamitefishing_hapticlayer_HapticLayer_jniSt
 JNIEXPORT jboolean JNICALL Java_com_hg_dynamitefishing_hapticlayer_HapticLayer_jniIsPlaying(JNIEnv *env, jobject self, jint effectHandle)
 {
 	struct effect *e = find(effectHandle);
-	(void) env; (void) self;
-	return (e && e->playing) ? JNI_TRUE : JNI_FALSE;
+	(void) self;
+	return (e && playing(env, e)) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_hg_dynamitefishing_hapticlayer_HapticLayer_jniPause(JNIEnv *env, jobject self, jint effectHandle)
 {
 	struct effect *e = find(effectHandle);
-	(void) env; (void) self;
-	if (e && e->playing) e->paused = 1;
+	(void) self;
+	if (e && !e->paused && playing(env, e)) {
+		e->paused = 1;
+		e->ends -= uptime(env);
+	}
 }
 
 JNIEXPORT void JNICALL Java_com_hg_dynamitefishing_hapticlayer_HapticLayer_jniResume(JNIEnv *env, jobject self, jint effectHandle)
 {
 	struct effect *e = find(effectHandle);
-	(void) env; (void) self;
-	if (e && e->playing && device_open) e->paused = 0;
+	(void) self;
+	if (e && e->playing && e->paused && device_open) {
+		e->paused = 0;
+		e->ends += uptime(env);
+	}
 }
 
 JNIEXPORT jboolean JNICALL Java_com_hg_dynamitefishing_hapticlayer_HapticLayer_jniIsPaused(JNIEnv *env, jobject self, jint effectHandle)

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 import com.sponsorpay.sdk.android.publisher.OfferWallActivity;
+import com.sponsorpay.sdk.android.publisher.SponsorPayPublisher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,15 +94,22 @@ public class BankTest {
 	}
 
 	@Test
-	public void theOfferWallIsCheckedOnTheMenuAndOpenedByFreeCash() {
+	public void theMenuCreditsWhatTheOfferWallEarnedOnceAndFreeCashOpensIt() {
+		SponsorPayPublisher.grantCurrency(500);
 		Game g = Game.launch(CheckingMain.class);
 		g.frames(1);
 		assertEquals(1, ((CheckingMain) g.main).sponsorPayChecks);
-		assertEquals("the stand-in reports nothing", 0, Globals.cash);
+		assertEquals(500, Globals.cash);
+		assertEquals(500, g.main.getSharedPreferences("gameday", Context.MODE_PRIVATE).getInt("cash", 0));
 
 		bank(g);
 		g.tap(Game.find("Free Cash"));
 		assertEquals(OfferWallActivity.class.getName(),
 				shadowOf(g.main).getNextStartedActivity().getComponent().getClassName());
+		g.key(KeyEvent.KEYCODE_BACK);
+		g.key(KeyEvent.KEYCODE_BACK);
+		g.frames(1);
+		assertEquals(2, ((CheckingMain) g.main).sponsorPayChecks);
+		assertEquals(500, Globals.cash);
 	}
 }

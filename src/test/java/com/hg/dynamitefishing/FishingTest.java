@@ -10,8 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 
 import com.hg.android.cocos2d.CCDirector;
@@ -19,6 +18,7 @@ import com.hg.android.cocos2d.CCMenuItem;
 import com.hg.android.cocos2d.CCNode;
 import com.hg.android.cocos2d.CCScheduler;
 import com.hg.android.cocos2d.CCSpriteFrameCache;
+import com.hg.dynamitefishing.actors.Boat;
 import com.hg.dynamitefishing.extra.CCLabel;
 import com.hg.dynamitefishing.extra.CCMenuItemImage;
 import com.hg.dynamitefishing.scenes.GameScene;
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,18 +172,54 @@ public class FishingTest {
 	}
 
 	@Test
-	public void theControlsDialogReachesTheGameLayer() {
-		SensorManager sm = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	public void tiltingSteersTheBoatAndPansTheWaterWhileTheControlsSettingIsOn() {
+		Game.addAccelerometer();
 		Game g = menu();
 		GameScene scene = quickGame(g);
-		assertFalse(scene.gameLayer.isAccelerometerEnabled());
+		Boat boat = Globals.boats.get(0);
+		float x = boat.position.x;
+		Game.tilt(0, 5, 8);
+		g.frames(0.5f);
+		assertEquals(x, boat.position.x, 0);
+
 		assertTrue(g.menu(R.id.accelerometer));
 		CheckBox box = ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_accelerometer);
 		box.performClick();
-		assertTrue(scene.gameLayer.isAccelerometerEnabled());
+		Game.tilt(0, 5, 8);
+		g.frames(0.5f);
+		Game.tilt(0, 0, 9.8f);
+		g.frames(0.1f);
+		assertTrue(boat.position.x > x + 50);
+		assertEquals(Globals.getScreenW2() - boat.position.x, scene.panningLayer.position.x, 0.01f);
+		g.tap(200, 150);
+		assertEquals(1, count(Explosion.class));
+		for (CCNode c : scene.panningLayer.children()) {
+			if (c instanceof Explosion) assertEquals(200 - scene.panningLayer.position.x, c.position.x, 1);
+		}
+
 		box.performClick();
-		assertFalse(scene.gameLayer.isAccelerometerEnabled());
+		x = boat.position.x;
+		Game.tilt(0, 5, 8);
+		g.frames(0.5f);
+		assertEquals(x, boat.position.x, 0);
+		assertTrue(shadowOf(Game.sensorManager()).getListeners().isEmpty());
+	}
+
+	@Test
+	public void aMenuExplosionVibratesAgainOnceTheFishingEffectHasEnded() {
+		Game g = menu();
+		quickGame(g);
+		g.tap(200, 150);
+		assertTrue(Game.vibrating());
+		assertTrue(Game.haptic().getPriority() > 0);
+		g.frames(1);
+		assertFalse(Game.vibrating());
+
+		g.tap(Globals.gameScene.hudLayer.clock);
+		g.key(KeyEvent.KEYCODE_BACK);
+		g.frames(0.2f);
+		assertTrue(Game.vibrating());
+		assertEquals(0, Game.haptic().getPriority());
 	}
 
 	@Test

@@ -70,4 +70,12 @@ public class FlavourTest {
 		assertNotNull(Game.find("Career"));
 		assertNull(Game.find(game.main.getString(R.string.T_MARKET_NOADS)));
 	}
+
+	@Test
+	public void theNobillingBankListsOnlyTheOfferWall() {
+		Game game = BankTest.bank(Game.launch(FreeMain.class));
+		assertNull(Game.find("$ 10.000"));
+		assertNull(Game.find("Remove Ads"));
+		assertNotNull(Game.find("Free Cash"));
+	}
 }

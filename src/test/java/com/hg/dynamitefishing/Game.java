@@ -1,5 +1,10 @@
 package com.hg.dynamitefishing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -16,11 +21,14 @@ import com.hg.android.cocos2d.CCSpriteFrame;
 import com.hg.dynamitefishing.extra.CCLabel;
 import com.hg.dynamitefishing.extra.CCMenuItemImage;
 import com.hg.dynamitefishing.hapticlayer.HapticLayer;
+import com.hg.dynamitefishing.hapticlayer.HapticLayerPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,9 +98,15 @@ final class Game {
 		tap(p.x, p.y);
 	}
 
-	/** Whether the haptic layer plays an effect. */
+	/** The haptic layer's current player, or null. */
+	static HapticLayerPlayer haptic() {
+		return ReflectionHelpers.getField(HapticLayer.sharedInstance(), "currentPlayer");
+	}
+
+	/** Whether the haptic layer plays an effect now: its current player's effect has not ended. */
 	static boolean vibrating() {
-		return ReflectionHelpers.getField(HapticLayer.sharedInstance(), "currentPlayer") != null;
+		return haptic() != null && (Boolean) ReflectionHelpers.callInstanceMethod(HapticLayer.sharedInstance(),
+				"jniIsPlaying", ClassParameter.from(int.class, haptic().getEffectHandle()));
 	}
 
 	/** Key down and up through the activity. */
@@ -100,6 +114,22 @@ final class Game {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		frames(0.1f);
+	}
+
+	/** Gives the device an accelerometer. */
+	static void addAccelerometer() {
+		shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/** One accelerometer reading (m/s^2, the device's axes) to the listeners of the sensor. */
+	static void tilt(float x, float y, float z) {
+		Sensor sensor = sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager()).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(sensor, new float[] { x, y, z }).build(), sensor);
+	}
+
+	static SensorManager sensorManager() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	/** The options menu as it opens (created and prepared). */

@@ -37,7 +37,8 @@ import java.util.List;
  * The launcher: starts Main, runs the script named by -Dplay.script (one command a line) and prints the screen after
  * each command. Commands: wait SECONDS, tap X Y (screen points), key NAME (KeyEvent name without KEYCODE_),
  * menu ID (options-menu item), click ID / seek ID N / check ID (views of the showing dialog), pause, resume, dump,
- * and, as the first line only, device xperia.
+ * tilt X Y Z (an accelerometer reading, m/s^2 in the device's axes), and, as the first line only, device xperia or
+ * device tilt (a device with an accelerometer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Game.SCREEN)
@@ -52,6 +53,9 @@ public class Play {
 		if (!script.isEmpty() && script.get(0).trim().equals("device xperia")) {
 			ShadowBuild.setModel("R800i");
 			RuntimeEnvironment.setQualifiers("+keysexposed-navexposed");
+			script.remove(0);
+		} else if (!script.isEmpty() && script.get(0).trim().equals("device tilt")) {
+			Game.addAccelerometer();
 			script.remove(0);
 		}
 		game = Game.launch();
@@ -74,6 +78,7 @@ public class Play {
 		case "seek": Game.seek((SeekBar) dialogView(c[1]), Integer.parseInt(c[2])); game.frames(0.1f); break;
 		case "pause": game.controller.pause(); break;
 		case "resume": game.controller.resume(); game.frames(0.1f); break;
+		case "tilt": Game.tilt(Float.parseFloat(c[1]), Float.parseFloat(c[2]), Float.parseFloat(c[3])); break;
 		case "dump": break;
 		default: out.append("  unknown command\n");
 		}

@@ -1,5 +1,6 @@
 package com.hg.android.cocos2d;
 
+import com.hg.android.UI.UIAccelerometer;
 import com.hg.android.cocos2d.CCTouchDelegateProtocol.CCTargetedTouchDelegate;
 import com.hg.android.cocos2d.CCTypes.ccColor3B;
 import com.hg.android.cocos2d.CCTypes.ccColor4B;
@@ -7,7 +8,8 @@ import com.hg.android.cocos2d.support.UITouch;
 
 /**
  * A node covering the window that can take touches: while it is running and touch-enabled it is
- * registered with the touch dispatcher (registerWithTouchDispatcher).
+ * registered with the touch dispatcher (registerWithTouchDispatcher). In the same way, while it is
+ * running and accelerometer-enabled, it gets the accelerometer's readings (accelerometer).
  */
 public class CCLayer extends CCNode implements CCTargetedTouchDelegate {
 
@@ -46,9 +48,16 @@ public class CCLayer extends CCNode implements CCTargetedTouchDelegate {
 		return isTouchEnabled;
 	}
 
-	/** Recorded only. */
 	public void setIsAccelerometerEnabled(boolean enabled) {
+		if (isAccelerometerEnabled == enabled)
+			return;
 		isAccelerometerEnabled = enabled;
+		if (isRunning) {
+			if (enabled)
+				UIAccelerometer.sharedAccelerometer().addDelegate(this);
+			else
+				UIAccelerometer.sharedAccelerometer().removeDelegate(this);
+		}
 	}
 
 	public boolean isAccelerometerEnabled() {
@@ -58,13 +67,21 @@ public class CCLayer extends CCNode implements CCTargetedTouchDelegate {
 	public void onEnter() {
 		if (isTouchEnabled)
 			registerWithTouchDispatcher();
+		if (isAccelerometerEnabled)
+			UIAccelerometer.sharedAccelerometer().addDelegate(this);
 		super.onEnter();
 	}
 
 	public void onExit() {
 		if (isTouchEnabled)
 			CCTouchDispatcher.sharedDispatcher().removeDelegate(this);
+		if (isAccelerometerEnabled)
+			UIAccelerometer.sharedAccelerometer().removeDelegate(this);
 		super.onExit();
+	}
+
+	/** One accelerometer reading in the device's axes (m/s^2); ignored here. */
+	public void accelerometer(float x, float y, float z) {
 	}
 
 	/** Claims no touch. */

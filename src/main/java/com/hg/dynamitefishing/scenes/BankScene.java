@@ -9,8 +9,10 @@ import com.hg.android.cocos2d.CCScene;
 import com.hg.android.cocos2d.CCScheduler;
 import com.hg.android.cocos2d.CCSprite;
 import com.hg.dynamitefishing.Globals;
+import com.hg.dynamitefishing.Main;
 import com.hg.dynamitefishing.dlc.DlcItem;
 import com.hg.dynamitefishing.dlc.DlcItemNode;
+import com.hg.dynamitefishing.dlc.SponsorPayItem;
 import com.hg.dynamitefishing.extra.BackListener;
 import com.hg.dynamitefishing.extra.BaseScene;
 import com.hg.dynamitefishing.extra.CCLabel;
@@ -20,8 +22,9 @@ import java.util.ArrayList;
 
 /**
  * The bank (reached from the map, whose sheet holds its background): the cash balance and one
- * DlcItemNode per available item. A node requests its purchase and, once it is paid, credits it
- * and calls updateCash. Back returns to the map.
+ * DlcItemNode per available item; where billing is off (Main.isIapAllowed), only the items that
+ * need none (the offer wall's SponsorPayItem). A node requests its purchase; Main's purchase
+ * observer credits a paid one and calls updateCash. Back returns to the map.
  */
 public class BankScene extends BaseScene {
 
@@ -54,6 +57,9 @@ public class BankScene extends BaseScene {
 
 		ArrayList<CCMenuItem> nodes = new ArrayList<CCMenuItem>();
 		for (DlcItem item : DlcItem.availableItems()) {
+			if (!Main.getInstance().isIapAllowed() && !(item instanceof SponsorPayItem)) {
+				continue;
+			}
 			DlcItemNode node = DlcItemNode.createWithDlcItem(item);
 			node.setScene(this);
 			nodes.add(node);

@@ -1,5 +1,6 @@
 package com.hg.dynamitefishing.scenes;
 
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 
 import com.hg.android.CoreGraphics.CGGeometry.CGPoint;
@@ -26,8 +27,8 @@ import com.hg.dynamitefishing.weapons.Weapon;
 /**
  * The fishing scene of one level (Globals.curLevel, whose map images are already loaded). The water
  * world (panningLayer) hangs in the touch layer (gameLayer, tagged LAYER_TAG for the back key), the
- * HUD lies on top. A touch on the water uses the current weapon; the clock (HUD) or back leaves the
- * level for the map.
+ * HUD lies on top. A touch on the water uses the current weapon; tilting steers the boat while the
+ * game layer takes the accelerometer; the clock (HUD) or back leaves the level for the map.
  */
 public class GameScene extends BaseScene {
 
@@ -139,9 +140,12 @@ public class GameScene extends BaseScene {
 		super.onExit();
 	}
 
-	/** The day's clock: one hour per Config.HOUR_TIME seconds, 24 hours a day. */
+	/** The day's clock: one hour per Config.HOUR_TIME seconds, 24 hours a day. Steers the boat. */
 	@Override
 	public void update(float dt) {
+		if (gameLayer.isAccelerometerEnabled()) {
+			steer(dt);
+		}
 		Globals.hourTimer += dt;
 		while (Globals.hourTimer >= Config.HOUR_TIME) {
 			Globals.hourTimer -= Config.HOUR_TIME;
@@ -150,6 +154,20 @@ public class GameScene extends BaseScene {
 				Globals.curTime -= 24.0f;
 			}
 		}
+	}
+
+	/**
+	 * Moves the boat sideways by the last tilt, faster with a higher Globals.acclSensibility (0 to
+	 * 100): a tilt of g at 100 crosses a screen width in a second. The boat stays inside the map
+	 * and panningLayer follows it, so that it stays on screen.
+	 */
+	private void steer(float dt) {
+		Boat boat = Globals.boats.get(0);
+		float half = boat.contentSize().width / 2.0f;
+		float x = boat.position.x + gameLayer.tilt / SensorManager.GRAVITY_EARTH * Globals.acclSensibility / 100.0f * Globals.getScreenW() * dt;
+		boat.setPosition(Math.max(half, Math.min(Globals.mapWidth - half, x)), boat.position.y);
+		float panX = Math.max(Globals.getScreenW() - Globals.mapWidth, Math.min(0, Globals.getScreenW2() - boat.position.x));
+		panningLayer.setPosition(panX, panningLayer.position.y);
 	}
 
 	/** The redneck takes the weapon of that type in hand, and the card hand shows it. */
@@ -201,6 +219,15 @@ public class GameScene extends BaseScene {
 	 */
 	public static class GameLayer extends CCLayer implements BackListener {
 
+		/** The sideways tilt of the last accelerometer reading (m/s^2, right side down is positive). */
+		float tilt;
+
+		/** In landscape the device's y axis runs along the screen, pointing left. */
+		@Override
+		public void accelerometer(float x, float y, float z) {
+			tilt = y;
+		}
+
 		@Override
 		public boolean ccTouchBegan(UITouch touch) {
 			GameScene scene = Globals.gameScene;
@@ -216,9 +243,39 @@ public class GameScene extends BaseScene {
 			Globals.gameScene.leaveLevel();
 		}
 
+		/**
+		 * On key up: back leaves the level. With key control, Triangle does what a tap on the card
+		 * hand does, Start what a tap on the clock does, and while the fan is open the d-pad walks
+		 * the HUD's cursor and the centre key presses the item it points at.
+		 */
 		public void ccKeyEvent(KeyEvent event) {
-			if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			if (event.getAction() != KeyEvent.ACTION_UP) {
+				return;
+			}
+			HudLayer hud = Globals.gameScene.hudLayer;
+			boolean walk = Config.KEY_CONTROL && hud.curShowed;
+			switch (event.getKeyCode()) {
+			case KeyEvent.KEYCODE_BACK:
 				onBackKey();
+				break;
+			case KeyEvent.KEYCODE_BUTTON_Y:
+				if (Config.KEY_CONTROL) hud.showWeapons();
+				break;
+			case KeyEvent.KEYCODE_BUTTON_START:
+				if (Config.KEY_CONTROL) onBackKey();
+				break;
+			// The fan's cards follow the menu's order from right to left.
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+				if (walk) hud.cursor.prevMenuElement();
+				break;
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+				if (walk) hud.cursor.nextMenuElement();
+				break;
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+				if (walk) hud.cursor.klickSelected();
+				break;
 			}
 		}
 	}

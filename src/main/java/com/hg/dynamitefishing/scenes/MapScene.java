@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class MapScene extends BaseScene {
 
-	/** Hidden while the options menu is open; Main shows it again when the sound dialog closes. */
+	/** Hidden while the options menu is open; Main shows it again when the options menu closes. */
 	public CCNode buttonMenu;
 
 	public static CCScene scene() {
