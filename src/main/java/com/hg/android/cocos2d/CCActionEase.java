@@ -652,7 +652,7 @@ public class CCActionEase extends CCIntervalAction implements NSCopying {
 
 		public CCIntervalAction reverse() {
 
-			CCEaseRateAction a = new CCEaseRateAction();
+			CCEaseRateAction a = CCAction.newInstance(getClass());
 
 			// The reciprocal rate is used, so rate 2 reverses to 0.5.
 			a.initWithAction(other.reverse(), 1 / rate);
@@ -838,7 +838,7 @@ public class CCActionEase extends CCIntervalAction implements NSCopying {
 
 	public CCIntervalAction reverse() {
 
-		return actionWithAction(other.reverse());
+		return actionWithAction(getClass(), other.reverse());
 
 	}
 

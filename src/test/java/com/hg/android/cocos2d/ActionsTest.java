@@ -19,6 +19,8 @@ import com.hg.android.CoreGraphics.CGGeometry.CGSize;
 import com.hg.android.cocos2d.CCAction.CCRepeatForever;
 import com.hg.android.cocos2d.CCActionEase.CCEaseBackOut;
 import com.hg.android.cocos2d.CCActionEase.CCEaseElasticOut;
+import com.hg.android.cocos2d.CCActionEase.CCEaseOut;
+import com.hg.android.cocos2d.CCActionEase.CCEaseSineInOut;
 import com.hg.android.cocos2d.CCActionInstant.CCCallFunc;
 import com.hg.android.cocos2d.CCActionInstant.CCCallFuncN;
 import com.hg.android.cocos2d.CCActionInterval.CCAnimate;
@@ -147,6 +149,27 @@ public class ActionsTest {
 		assertTrue(n.position.x > 105);
 		tick(0.25f);
 		assertEquals(100, n.position.x, 1e-3f);
+	}
+
+	@Test
+	public void reversedEasesKeepTheirCurve() {
+		CCNode n = node(), m = node();
+		n.runAction(CCEaseSineInOut.actionWithAction(CCEaseSineInOut.class, reversible()).reverse());
+		m.runAction(CCEaseOut.easeWithAction(reversible(), 2).reverse());
+		tick(0, 0.25f);
+		assertEquals(50 * (1 - Math.cos(Math.PI / 4)), n.position.x, 1e-3);
+		assertEquals(100 * 0.25 * 0.25, m.position.x, 1e-3);
+	}
+
+	/** A move by 100 that is its own reverse (the engine's moves have none). */
+	static CCMoveBy reversible() {
+		CCMoveBy move = new CCMoveBy() {
+			public CCIntervalAction reverse() {
+				return this;
+			}
+		};
+		move.initWithDuration(1, ccp(100, 0));
+		return move;
 	}
 
 	@Test
