@@ -227,7 +227,12 @@ public class AudioBundle extends NSObject {
 	 * it depends on curVolume being above zero.
 	 */
 	public void fadeIn(float dt) {
-		AudioBundle.this.playLoop(Globals.nextLoop, true);
+		// playLoop resets curVolume to the full target, so it runs only to start the loop, which
+		// starts at 1.0.
+		if (!Globals.nextLoop.equals(loopkey)) {
+			AudioBundle.this.playLoop(Globals.nextLoop, true);
+			curVolume = 1.0f;
+		}
 		loop.setVolume(curVolume * 1.2f, curVolume * 1.2f);
 		curVolume *= 1.2f;
 
@@ -321,7 +326,11 @@ public class AudioBundle extends NSObject {
 	}
 
 	public void clearAllSounds() {
+		for (MediaPlayer mp : sounds.values())
+			mp.release();
 		sounds.clear();
+		lastPlayedSounds.clear();
+		sfxVolumePreview = null;
 	}
 
 	public void stopAllSFX(){
@@ -355,6 +364,7 @@ public class AudioBundle extends NSObject {
 				if (loop != null)
 					loop.stop();
 				loop = null;
+				loopkey = null;
 			}
 		}
 

@@ -60,6 +60,21 @@ public class OptionsTest {
 	}
 
 	@Test
+	public void musicTurnedUpAfterAResumeWithoutItPlaysAgain() {
+		Game game = Game.launch();
+		game.frames(3);
+		game.menu(R.id.settings_sound);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Game.seek(dialog.findViewById(R.id.seekbar_music), 0);
+		game.controller.pause();
+		game.controller.resume();
+		game.frames(0.5f);
+		Game.seek(dialog.findViewById(R.id.seekbar_music), 50);
+		assertTrue(Globals.audiobundle.isLoopPlaying("menu_loop"));
+		assertTrue(Globals.audiobundle.loop.isPlaying());
+	}
+
+	@Test
 	public void controlsDialogKeepsAccelerometerChoice() {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

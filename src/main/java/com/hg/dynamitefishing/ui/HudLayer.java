@@ -293,7 +293,7 @@ public class HudLayer extends CCLayer implements CCTouchDelegateProtocol.CCTarge
 				// Fewer cards spread wider. For three cards at scale 1, offsetX is 55 and the
 				// cards sit at x +55/0/-55, rotation 5/0/-5 and y drop 20/0/20. Taking abs(y)
 				// makes the outer cards hang lower on both sides.
-				float offsetX = ResHandler.getScaledValue(45f + Math.max(4f - current.size(), 0) * 10f);
+				float offsetX = 45f + Math.max(4f - current.size(), 0) * 10f;
 				float r = (current.size() / 2.0f - 0.5f) * 5.0f;
 				float x = (current.size() / 2.0f - 0.5f) * offsetX;
 				float y = (current.size() / 2.0f - 0.5f) * -20f;
