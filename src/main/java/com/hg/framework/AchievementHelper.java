@@ -39,8 +39,8 @@ import java.util.HashMap;
     private boolean mEnableDebugLogs = false;
     /**
      * mAchievementCacheLoaded is set only by a successful load. mAchievementCacheRequested is set
-     * when a load starts and reset only by clearAchievementCache(), so at most one load is issued
-     * until then.
+     * when a load starts and reset by a failed load or clearAchievementCache(), so at most one load
+     * is in flight.
      */
     private boolean mAchievementCacheLoaded = false;
     private boolean mAchievementCacheRequested = false;
@@ -174,8 +174,7 @@ import java.util.HashMap;
                         }
 
                         // On any other status nothing is marked loaded and queued calls stay
-                        // queued. Because the requested flag remains set, no new load starts until
-                        // clearAchievementCache() resets it.
+                        // queued. The requested flag is reset, so the next call loads again.
                         if (statusCode == GamesStatusCodes.STATUS_OK) {
                             final int achievementCount = data.getCount();
 
@@ -276,6 +275,8 @@ import java.util.HashMap;
                                 requestAchievements();
                             }
                             mHasPendingRequestAchievementCall = false;
+                        } else {
+                            mAchievementCacheRequested = false;
                         }
 
                         if (mEnableDebugLogs && debugLogBuilder != null) {

@@ -90,17 +90,17 @@ public class CloudStorageBackendGooglePlay
 			sb.append("    Thread: ").append(FrameworkWrapper.getThreadInfo());
 			FrameworkWrapper.logDebug(sb.toString());
 		}
+		// The cached metadata is dropped on this thread before the delete runs, even if the
+		// delete then fails. Deleting again needs the metadata to be cached again by loadSnapshots
+		// or the selection UI.
+		final SnapshotMetadata meta = mSnapshotMetaData.remove(snapshotIdentifier);	// must exist here
+		// Any open handle for this snapshot is discarded together with the metadata.
+		mOpenSnapshots.remove(snapshotIdentifier);	// might not exist here, doesn't matter
 		new AsyncTask<Void, Void, DeleteSnapshotResult>()
 		{
 			@Override
 			protected DeleteSnapshotResult doInBackground(Void... params)
 			{
-				// The cached metadata is dropped before the delete runs, even if the delete then
-				// fails. Deleting again needs the metadata to be cached again by loadSnapshots or
-				// the selection UI.
-				SnapshotMetadata meta = mSnapshotMetaData.remove(snapshotIdentifier);	// must exist here
-				// Any open handle for this snapshot is discarded together with the metadata.
-				mOpenSnapshots.remove(snapshotIdentifier);	// might not exist here, doesn't matter
 				// Perform the blocking delete call
 				return SnapshotAPI.delete(mGameHelper, meta);
 			}
@@ -382,7 +382,7 @@ public class CloudStorageBackendGooglePlay
 						if (createIfNotExists)
 						{
 							// conflict on *create*: resolve it by overwriting the snapshot with new empty data
-							resolveSnapshotCreateConflict(result);
+							resolveSnapshotCreateConflict(result, snapshotIdentifier);
 						}
 						else
 						{
@@ -525,9 +525,9 @@ public class CloudStorageBackendGooglePlay
 					}
 					else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
 					{
-						// another conflict - report it again
-						mConflictContents.remove(snapshotIdentifier);	// must exist here
-						mConflictIdentifier.remove(snapshotIdentifier);	// must exist here
+						// another conflict - remember its data and report it again
+						mConflictIdentifier.put(snapshotIdentifier, result.getSnapshot().getMetadata().getSnapshotId());
+						mConflictContents.put(snapshotIdentifier, result.getResolutionSnapshotContents());
 						receivedSnapshotConflictData(result, snapshotIdentifier);
 					}
 					else
@@ -810,11 +810,11 @@ public class CloudStorageBackendGooglePlay
 		CloudStorageManager.fireOnOpenSnapshotConflict(mModuleIdentifier, snapshotIdentifier, result.getConflictId());
 	}
 	
-	private void resolveSnapshotCreateConflict(final OpenSnapshotResult conflictResult)
+	private void resolveSnapshotCreateConflict(final OpenSnapshotResult conflictResult, final String snapshotIdentifier)
 	{
-		// This task keys mOpenSnapshots and all its callbacks by the snapshot id of the
-		// conflicting result, not by the identifier the caller passed to openSnapshot.
-		final String	snapshotIdentifier	=	conflictResult.getSnapshot().getMetadata().getSnapshotId();
+		// The resolution goes to the snapshot id of the conflicting result, while mOpenSnapshots
+		// and all callbacks use the identifier the caller passed to openSnapshot.
+		final String	snapshotId	=	conflictResult.getSnapshot().getMetadata().getSnapshotId();
 		new AsyncTask<Void, Void, OpenSnapshotResult>()
 		{
 			@Override
@@ -834,7 +834,7 @@ public class CloudStorageBackendGooglePlay
 				// Results in a snapshot with description "" and 0 playedTime.
 				SnapshotMetadataChange snapshotContent = changeBuilder.build();
 				
-				return SnapshotAPI.resolveConflict(mGameHelper, conflictId, snapshotIdentifier, snapshotContent, resolvedContents);
+				return SnapshotAPI.resolveConflict(mGameHelper, conflictId, snapshotId, snapshotContent, resolvedContents);
 			}
 			@Override
 			protected void onPostExecute(OpenSnapshotResult result)
@@ -872,7 +872,7 @@ public class CloudStorageBackendGooglePlay
 						else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
 						{
 							// again conflict - we try again
-							resolveSnapshotCreateConflict(result);
+							resolveSnapshotCreateConflict(result, snapshotIdentifier);
 						}
 						else
 						{

@@ -97,17 +97,17 @@ public class InterstitialBackendMetaConfig extends AbstractInterstitialBackend i
 	private boolean selectNextPlatform()
 	{
 		boolean result = false;
-		// Moves one past the current index and wraps to 0 only past the end. The scan then runs to
-		// the end without wrapping, so entries before the start index are not tried in this call.
+		// Moves one past the current index and wraps to 0 past the end. The scan then wraps too,
+		// so every entry is tried once, starting there.
 		mBackendIndex++;
 		if (mBackendIndex >= mBackendList.size())
 		{
 			mBackendIndex = 0;
 		}
-		for (int i = mBackendIndex; i < mBackendList.size(); i++)
+		for (int i = 0; i < mBackendList.size(); i++)
 		{
 			// Skip already failed backends
-			mCurrentBackend = mBackendList.get(i);
+			mCurrentBackend = mBackendList.get((mBackendIndex + i) % mBackendList.size());
 			if (!mFailedItems.contains(mCurrentBackend))
 			{
 				result = true;
@@ -185,8 +185,12 @@ public class InterstitialBackendMetaConfig extends AbstractInterstitialBackend i
 	@Override
 	public void onFailedToReceiveInterstitial(String moduleIdentifier, InterstitialErrors error) 
 	{
-		// The module identifier is not checked, so any module's failure counts. With a maximum of
-		// 2, the first failure retries on the next entry and the second ends the request.
+		// Only a failure of the module this request went to counts. With a maximum of 2, the first
+		// failure retries on the next entry and the second ends the request.
+		if (!moduleIdentifier.equals(mCurrentBackend))
+		{
+			return;
+		}
 		mCurrentAttempts++;
 		// Check if we reached maximum amount of attempts to find an active ad
 		// backend to be loaded
@@ -241,6 +245,14 @@ public class InterstitialBackendMetaConfig extends AbstractInterstitialBackend i
 	@Override
 	public void onLeaveApplication(String moduleIdentifier) 
 	{
+		// Do nothing
+	}
+
+
+	@Override
+	public void dispose()
+	{
+		super.dispose();
 		// The lists become null here, so methods that use them must not run after this.
 		InterstitialManager.unregisterBackendListener(this);
 		mModuleTypes.clear();

@@ -523,12 +523,12 @@ public class MultiplayerBackendGooglePlay
         }
         
         // The helper's match, if any, is cached and built natively. Previous-match data is used
-        // whenever it is present.
+        // only for a fresh rematch, which has no current data yet.
         final TurnBasedMatch    match = mGameHelper.getTurnBasedMatch();
         if (match != null)
         {
             knownMatches.put(match.getMatchId(), match);
-            createNativeMatch(match, (match.getPreviousMatchData() != null) ? true : false);
+            createNativeMatch(match, ((match.getData() == null) && (match.getPreviousMatchData() != null)) ? true : false);
             return match.getMatchId();
         }
         
@@ -741,6 +741,15 @@ public class MultiplayerBackendGooglePlay
             stringBuilder.append("    Thread: ");
             stringBuilder.append(FrameworkWrapper.getThreadInfo());
             FrameworkWrapper.logDebug(stringBuilder.toString());
+        }
+
+        // A picker that starts no game drops the bitmask and variant its startTurnBasedGame
+        // queued, so a later game does not take them.
+        if ((requestCode == activityResultSelectPlayers) && ((resultCode != Activity.RESULT_OK) || (data == null))
+            && (pendingBitmask.size() > 0))
+        {
+            pendingBitmask.remove(0);
+            pendingVariant.remove(0);
         }
 
         // This is checked before the request code. A reconnect-required result from either request
@@ -1022,6 +1031,7 @@ public class MultiplayerBackendGooglePlay
 
                     if (match != null)
                     {
+                        knownMatches.put(match.getMatchId(), match);
                         createNativeMatch(match, false);
                         MultiplayerManager.fireOnMatchReceived(mModuleIdentifier, match.getMatchId());
                     }
@@ -1515,8 +1525,9 @@ public class MultiplayerBackendGooglePlay
                                              // success is reported.
                                              if ((statusCode == GamesStatusCodes.STATUS_OK) || (statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_DEFERRED)) {
                                                  if (match != null) {
-                                                     // The returned match rebuilds the native match.
-                                                     // knownMatches keeps the entry it already had.
+                                                     // The returned match replaces the cached one
+                                                     // and rebuilds the native match.
+                                                     knownMatches.put(match.getMatchId(), match);
                                                      createNativeMatch(match, false);
                                                  }
 
@@ -1572,7 +1583,8 @@ public class MultiplayerBackendGooglePlay
         
         // The bitmask and variant are queued here and taken from the front of their queues when
         // the select-players activity returns RESULT_OK with data. Requests are therefore paired
-        // in call order. Entries are removed only on that path. A variant of 0 is stored as -1.
+        // in call order. A picker that starts no game drops its entries there too. A variant of 0
+        // is stored as -1.
         pendingBitmask.add(exclusiveBitMask);
         if (gameVariant == 0)
         {

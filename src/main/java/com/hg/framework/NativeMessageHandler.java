@@ -94,9 +94,6 @@ public class NativeMessageHandler {
         case CALLBACK_ON_REQUEST_PURCHASE_SUCCESS:
           // args[0] identifies the purchase and args[1] must parse as an integer.
           listener.onRequestPurchaseSuccess(moduleIdentifier, args[0], Integer.valueOf(args[1]));
-          // This call sits inside the listener loop. It runs once per registered listener, after
-          // that listener has been told, and never when no listener is registered.
-          BillingManager.consumePurchase(moduleIdentifier, args[0]);
           break;
         case CALLBACK_ON_REQUEST_PURCHASE_FAILURE:
           // Here the error ordinal is in args[1], while args[0] still identifies the purchase.
@@ -105,7 +102,6 @@ public class NativeMessageHandler {
           break;
         case CALLBACK_ON_TRANSACTION_RESTORED:
           listener.onTransactionRestored(moduleIdentifier, args[0], Integer.valueOf(args[1]));
-          BillingManager.consumePurchase(moduleIdentifier, args[0]);
           break;
         case CALLBACK_ON_INAPP_PURCHASE_SUPPORTED:
           // Only an integer value of 1 counts as supported. Any other integer, such as 0 or 2,
@@ -122,6 +118,11 @@ public class NativeMessageHandler {
         default:
           return;
         }
+      }
+      // A purchase or restore is consumed once, after every listener has been told.
+      if(callbackMethodEnum == BillingManager.CallbackMethods.CALLBACK_ON_REQUEST_PURCHASE_SUCCESS
+          || callbackMethodEnum == BillingManager.CallbackMethods.CALLBACK_ON_TRANSACTION_RESTORED) {
+        BillingManager.consumePurchase(moduleIdentifier, args[0]);
       }
     }
   }
@@ -282,6 +283,7 @@ public class NativeMessageHandler {
         // do nothing
       }
     }
+    jniFireNativeCallback(callbackObject, callbackMethod, moduleIdentifier, args, data);
   }
 
   /**

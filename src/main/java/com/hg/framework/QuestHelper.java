@@ -315,6 +315,10 @@ class QuestHelper {
       }
     }
 
+    void removeListener(QuestHelper listener) {
+      mAttachedListeners.remove(listener);
+    }
+
     @Override
     public void onQuestCompleted(Quest quest) {
       // Null quests are dropped before any helper is called.

@@ -203,10 +203,10 @@ class SnapshotAPI
 			//Open or Auto open new saved game
 			if(isAuthorized(pGameHelper))
 			{
-				Games.Snapshots.open(pGameHelper.getApiClient(), pFilename, pCreateIfNotFound);
+				PendingResult<Snapshots.OpenSnapshotResult> pendingResult = Games.Snapshots.open(pGameHelper.getApiClient(), pFilename, pCreateIfNotFound);
 				// A non-null result can still carry a failed status, so callers must check
 				// getStatus() as well as null.
-				pResult = Games.Snapshots.open(pGameHelper.getApiClient(), pFilename, pCreateIfNotFound).await();
+				pResult = pendingResult.await();
 			}
 		}
 		catch (Exception e)

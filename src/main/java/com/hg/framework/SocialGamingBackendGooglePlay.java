@@ -304,6 +304,7 @@ public class SocialGamingBackendGooglePlay
 		// RequestHelper has left, so disposing one backend does not stop delivery to the others.
 		// The quest listener is detached under the same count.
 		sRequestListener.removeListener(this.requestHelper);
+		sQuestUpdateListener.removeListener(this.questHelper);
 
 		if (sRequestListener.getListenerCount() == 0) {
 			detachGameListeners();

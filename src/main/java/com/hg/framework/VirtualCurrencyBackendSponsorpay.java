@@ -165,7 +165,8 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 			}
 		}
 		
-		// schedule a currency update
+		// schedule a currency update, replacing one still pending so only one poll chain runs
+		mCurrencyHandler.removeCallbacks(currencyRunner);
 		mCurrencyHandler.postDelayed(currencyRunner, (sTimerData[mTimerIndex] * 1000));
 	}
 
@@ -183,7 +184,8 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 		
 		SponsorpayManager.dispose();
 		
-		// Uses the request code set in init(), so dispose() assumes init() ran.
+		// Uses the handler and request code set in init(), so dispose() assumes init() ran.
+		mCurrencyHandler.removeCallbacks(currencyRunner);
 		PluginRegistry.unregisterActivityResultListener(mCurrencyRequestCode);
 	}
 

@@ -41,7 +41,7 @@ public class VirtualCurrencyBackendSupersonic
 	private final String				mApplicationIdentifier;
 	private final boolean				mEnableTestMode;
 	/**
-	 * True from showOfferwall until onOfferwallClosed.
+	 * True from showOfferwall until onOfferwallClosed or onOfferwallShowFailed.
 	 */
 	private boolean						mOfferwallVisible;
 
@@ -66,7 +66,7 @@ public class VirtualCurrencyBackendSupersonic
 		mEnableTestMode			= FrameworkWrapper.getBooleanProperty(BACKEND_KEY_ENABLE_TESTMODE, backendData, false);
 
 		// assert init
-		if (mApplicationIdentifier == null || getUserIdentifier().length() == 0)
+		if (mApplicationIdentifier == null || mApplicationIdentifier.length() == 0 || getUserIdentifier().length() == 0)
 		{
 			StringBuilder sb = new StringBuilder();
 			sb.append("VirtualCurrencyBackendSupersonic(").append(mModuleIdentifier).append(")").append(": ctor()\n");
@@ -109,9 +109,9 @@ public class VirtualCurrencyBackendSupersonic
 		if (next && mTimerIndex < sTimerData.length-1)
 			mTimerIndex++;
 		// Wait before the next balance poll. The index moves one step per rescheduling and then
-		// stays on the last entry, so the waits run 5 s, 30 s, 60 s, 300 s, 300 s and so on. Each
-		// call posts one more run of mCurrencyRunner; nothing in this class removes runs that are
-		// already queued.
+		// stays on the last entry, so the waits run 5 s, 30 s, 60 s, 300 s, 300 s and so on. A run
+		// still queued is replaced, so only one poll chain runs.
+		mCurrencyHandler.removeCallbacks(mCurrencyRunner);
 		mCurrencyHandler.postDelayed(mCurrencyRunner, sTimerData[mTimerIndex]*1000);
 	}
 
@@ -173,6 +173,11 @@ public class VirtualCurrencyBackendSupersonic
 		}
 
 		PluginRegistry.unregisterActivityLifecycleListener(this);
+		// The handler exists once init() ran; a queued poll is dropped with the backend.
+		if (mCurrencyHandler != null)
+		{
+			mCurrencyHandler.removeCallbacks(mCurrencyRunner);
+		}
 	}
 
 	@Override
@@ -290,6 +295,10 @@ public class VirtualCurrencyBackendSupersonic
 			sb.append("\n    Thread: ").append(FrameworkWrapper.getThreadInfo());
 			FrameworkWrapper.logDebug(sb.toString()); 
 		}
+
+		// The offerwall never showed: clear the flag and release callers, as when none is available.
+		mOfferwallVisible = false;
+		VirtualCurrencyManager.fireOnOfferwallClosed(mModuleIdentifier);
 	}
 
 	@Override

@@ -411,9 +411,12 @@ public class CloudStorageManager
 	 */
 	public static void init (String backendKey)
 	{
-		// Requires a backend created under this key. The result is used without a null check, so a
-		// missing key fails inside run on the UI thread.
+		// Like the other requests, a key with no backend is dropped.
 		final CloudStorageBackend backend = sBackends.get(backendKey);
+		if (backend == null)
+		{
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
 		{
 			public void run()

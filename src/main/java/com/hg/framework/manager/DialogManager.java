@@ -144,9 +144,12 @@ public class DialogManager
 	 */
 	public static void init (String backendKey)
 	{
-		// Requires a backend created under this key. The lookup result is used without a null
-		// check, so a missing key fails on the UI thread.
+		// Like the other requests, a key with no backend is dropped.
 		final DialogBackend backend = sBackends.get(backendKey);
+		if (backend == null)
+		{
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
 		{
 			public void run()
