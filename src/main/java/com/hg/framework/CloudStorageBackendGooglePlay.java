@@ -211,7 +211,7 @@ public class CloudStorageBackendGooglePlay
 					// A status of 3 is handled exactly like STATUS_OK. The buffer is read and
 					// success is reported, so anything else this backend does with that status has
 					// to start here.
-					if ((statusCode == GamesStatusCodes.STATUS_OK) || (statusCode == 3))
+					if ((statusCode == GamesStatusCodes.STATUS_OK) || (statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA))
 					{
 						// Successfully loaded snapshots
 						SnapshotMetadataBuffer buffer	=	result.getSnapshots();

@@ -50,7 +50,7 @@ class QuestHelper {
       Milestone milestone = quest.getCurrentMilestone();
       if(milestone != null) {
         switch(milestone.getState()) {
-        case 4: // milestone claimed
+        case Milestone.STATE_CLAIMED: // milestone claimed
           return CC_QUEST_STATE_CLAIMED;
         case Milestone.STATE_COMPLETED_NOT_CLAIMED:
           return CC_QUEST_STATE_COMPLETED;
@@ -179,7 +179,7 @@ class QuestHelper {
   }
 
   void loadQuests() {
-    Games.Quests.load(mBackend.getApiClient(), Quest.QUEST_STATE_ALL, 1, false).setResultCallback(new ResultCallback<Quests.LoadQuestsResult>() {
+    Games.Quests.load(mBackend.getApiClient(), Quest.QUEST_STATE_ALL, Quests.SORT_ORDER_ENDING_SOON_FIRST, false).setResultCallback(new ResultCallback<Quests.LoadQuestsResult>() {
       @Override
       public void onResult(@NonNull Quests.LoadQuestsResult result) {
         // This stays null unless debug logging is on. It gathers every quest so one log entry is

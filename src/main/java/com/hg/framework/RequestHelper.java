@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.request.GameRequest;
@@ -96,10 +97,10 @@ class RequestHelper
         // createRequest fail for the whole request.
         switch (pRecipientStatus)
         {
-            case 0:
+            case GameRequest.RECIPIENT_STATUS_PENDING:
                 myStatus = RecipientStatus.RECIPIENT_STATUS_PENDING;
                 break;
-            case 1:
+            case GameRequest.RECIPIENT_STATUS_ACCEPTED:
                 myStatus = RecipientStatus.RECIPIENT_STATUS_ACCEPTED;
                 break;
             default:
@@ -123,10 +124,10 @@ class RequestHelper
         // getRequests loads per type.
         switch (pRequestType)
         {
-            case 1:
+            case GameRequest.TYPE_GIFT:
                 myType = RequestType.GIFT;
                 break;
-            case 2:
+            case GameRequest.TYPE_WISH:
                 myType = RequestType.WISH;
                 break;
             default:
@@ -162,7 +163,7 @@ class RequestHelper
                     {
                         // Outcome 0 counts as handled and every other outcome fires the failure
                         // event. An empty id list in the result fires no event at all.
-                        if (pResult.getRequestOutcome(myRequestId) == 0)
+                        if (pResult.getRequestOutcome(myRequestId) == Requests.REQUEST_UPDATE_OUTCOME_SUCCESS)
                         {
                             // The request was handled
                             SocialGamingManager.fireOnRequestAccepted(mBackend.getModuleIdentifier(), pRequestId);
@@ -202,7 +203,7 @@ class RequestHelper
                     {
                         // Outcome 0 counts as dismissed. As with accept, an empty result list
                         // fires nothing.
-                        if (pResult.getRequestOutcome(myRequestId) == 0)
+                        if (pResult.getRequestOutcome(myRequestId) == Requests.REQUEST_UPDATE_OUTCOME_SUCCESS)
                         {
                             // The request was handled
                             SocialGamingManager.fireOnRequestDismissed(mBackend.getModuleIdentifier(), pRequestId);
@@ -231,14 +232,14 @@ class RequestHelper
         // Copied into a final local so the anonymous callback below can read it.
         final boolean myInboxOnly = pInboxOnly;
         // 0 = inbound, 1 = outbound
-        int myRequestDirection = myInboxOnly ? 0 : 1;
+        int myRequestDirection = myInboxOnly ? Requests.REQUEST_DIRECTION_INBOUND : Requests.REQUEST_DIRECTION_OUTBOUND;
 
         // 65535 selects all request types
         PendingResult<Requests.LoadRequestsResult> myResult = Games.Requests.loadRequests(
                 this.mBackend.getApiClient(),
                 myRequestDirection,
-                65535,
-                1);
+                GameRequest.TYPE_ALL,
+                Requests.SORT_ORDER_SOCIAL_AGGREGATION);
 
         // The callback fires either the failure event or the received event, never both. Both
         // carry the inbox flag so the caller can tell the two lists apart.
@@ -280,7 +281,7 @@ class RequestHelper
                     for (int i = 0; i < 2; i++)
                     {
                         // 1 = gifts, 2 = wishes
-                        int myType = (i == 0) ? 1 : 2;
+                        int myType = (i == 0) ? GameRequest.TYPE_GIFT : GameRequest.TYPE_WISH;
                         GameRequestBuffer myRequestBuffer = pResult.getRequests(myType);
 
                         // A missing buffer for one type is skipped and the other type is still
@@ -304,7 +305,7 @@ class RequestHelper
                                     myDebugString.append("\n    Request: ");
                                     myDebugString.append(myRequest.getRequestId());
                                     myDebugString.append("\n      Type: ");
-                                    myDebugString.append(myRequest.getType() == 1 ? "Gift" : "Wish");
+                                    myDebugString.append(myRequest.getType() == GameRequest.TYPE_GIFT ? "Gift" : "Wish");
                                     myDebugString.append("\n      Sender: ");
                                     myDebugString.append(myRequest.getSender().getDisplayName()).append("(").append(myRequest.getSender().getPlayerId()).append(")");
                                     myDebugString.append("\n      Data Size: ");
@@ -426,7 +427,7 @@ class RequestHelper
                         myDebugString.append("\n    Request: ");
                         myDebugString.append(myRequest.getRequestId());
                         myDebugString.append("\n      Type: ");
-                        myDebugString.append(myRequest.getType() == 1 ? "Gift" : "Wish");
+                        myDebugString.append(myRequest.getType() == GameRequest.TYPE_GIFT ? "Gift" : "Wish");
                         myDebugString.append("\n      Sender: ");
                         myDebugString.append(myRequest.getSender().getDisplayName()).append("(").append(myRequest.getSender().getPlayerId()).append(")");
                         myDebugString.append("\n      Data Size: ");
@@ -477,7 +478,7 @@ class RequestHelper
         SocialGamingManager.fireOnSocialGamingUIClosed(this.mBackend.getModuleIdentifier());
 
         // Handle results; 10007 means sending the request failed
-        if ((pResultCode == Activity.RESULT_CANCELED) || (pResultCode == 10007))
+        if ((pResultCode == Activity.RESULT_CANCELED) || (pResultCode == GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED))
         {
             // The flag is true only for a user cancel and false for the 10007 failure. Every other
             // code, including unknown ones, is reported as sent.
@@ -501,7 +502,7 @@ class RequestHelper
     void sendRequest(RequestType pRequestType, byte[] pData, byte[] pImageData, String pDescription)
     {
         // Any type other than GIFT is sent as 2 (wish).
-        int myType = (pRequestType == RequestType.GIFT) ? 1 : 2;
+        int myType = (pRequestType == RequestType.GIFT) ? GameRequest.TYPE_GIFT : GameRequest.TYPE_WISH;
         // Null data becomes an empty payload, which always passes the size check below.
         byte[] myData = (pData != null) ? pData : new byte[0];
         // -1 uses the default request lifetime

@@ -11,6 +11,7 @@ import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
+import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.hg.framework.manager.SocialGamingManager;
 import com.hg.framework.manager.SocialGamingScore;
@@ -240,7 +241,7 @@ class ScoreHelper
         String myLeaderboardId = getMappedLeaderboardId(pLeaderboardId);
 
         // 0 = public collection, 1 = social collection
-        int myContext = 0;
+        int myContext = LeaderboardVariant.COLLECTION_PUBLIC;
 
         // Friends and UserOnly both load the social collection; every other context loads public
         // scores.
@@ -248,22 +249,22 @@ class ScoreHelper
         {
             case Friends:
             case UserOnly:
-                myContext = 1;
+                myContext = LeaderboardVariant.COLLECTION_SOCIAL;
                 break;
             default:
                 break;
         }
 
         // 2 is used for every scope other than Day (0) and Week (1).
-        int myTimescope = 2;
+        int myTimescope = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 
         switch (pTimeScope)
         {
             case Day:
-                myTimescope = 0;
+                myTimescope = LeaderboardVariant.TIME_SPAN_DAILY;
                 break;
             case Week:
-                myTimescope = 1;
+                myTimescope = LeaderboardVariant.TIME_SPAN_WEEKLY;
                 break;
             default:
                 break;
