@@ -832,9 +832,9 @@ public class CloudStorageBackendGooglePlay
 				changeBuilder.setDescription("");
 				changeBuilder.setPlayedTimeMillis(0);
 				// Results in a snapshot with description "" and 0 playedTime.
-				SnapshotMetadataChange snapshotContent = changeBuilder.build();
+				SnapshotMetadataChange change = changeBuilder.build();
 				
-				return SnapshotAPI.resolveConflict(mGameHelper, conflictId, snapshotId, snapshotContent, resolvedContents);
+				return SnapshotAPI.resolveConflict(mGameHelper, conflictId, snapshotId, change, resolvedContents);
 			}
 			@Override
 			protected void onPostExecute(OpenSnapshotResult result)

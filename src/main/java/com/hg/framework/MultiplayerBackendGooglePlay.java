@@ -780,7 +780,7 @@ public class MultiplayerBackendGooglePlay
             int maxAutoMatchPlayers = data.getIntExtra("max_automatch_players", 0);
             
             long exclusiveBitMask;
-            final int playerMask;
+            final int variant;
             
             // Take the oldest values queued by startTurnBasedGame. If a queue is empty, the
             // bitmask falls back to 0 and the variant to -1, which is the same value
@@ -796,11 +796,11 @@ public class MultiplayerBackendGooglePlay
 
             if (pendingVariant.size() == 0)
             {
-                playerMask = -1;
+                variant = -1;
             }
             else
             {
-                playerMask = pendingVariant.remove(0);
+                variant = pendingVariant.remove(0);
             }
 
             Bundle autoassign = null;
@@ -819,7 +819,7 @@ public class MultiplayerBackendGooglePlay
             TurnBasedMatchConfig tbmc = TurnBasedMatchConfig.builder()
                     .addInvitedPlayers(invitees)
                     .setAutoMatchCriteria(autoassign)
-                    .setVariant(playerMask)
+                    .setVariant(variant)
                     .build();
             
             // Initialize the match and check whether it was created.
@@ -1926,7 +1926,7 @@ public class MultiplayerBackendGooglePlay
      * Converts a multiplayer match status into a native status.
      *
      * @param status The Google Play Services match status.
-     * @param participantStatus The Google Play Services turn status.
+     * @param turnStatus The Google Play Services turn status.
      *
      * @return The native type.
      */
@@ -1934,17 +1934,17 @@ public class MultiplayerBackendGooglePlay
     mapMatchStatus
     (
         int status,
-        int participantStatus
+        int turnStatus
     ) {
         // An active match maps only our turn and their turn. Other turn states of an active match,
         // such as invited, fall through to UNKNOWN.
         if (status == TurnBasedMatch.MATCH_STATUS_ACTIVE)
         {
-            if (participantStatus == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN)
+            if (turnStatus == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN)
             {
                 return MultiplayerTypes.MultiplayerMatchStatus.MATCH_STATUS_MY_TURN;
             }
-            else if (participantStatus == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN)
+            else if (turnStatus == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN)
             {
                 return MultiplayerTypes.MultiplayerMatchStatus.MATCH_STATUS_THEIR_TURN;
             }
@@ -1957,7 +1957,7 @@ public class MultiplayerBackendGooglePlay
         {
             // A completed match in which it is still our turn maps to MY_TURN. Every other
             // completed match maps to COMPLETE.
-            if (participantStatus == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN)
+            if (turnStatus == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN)
             {
                 return MultiplayerTypes.MultiplayerMatchStatus.MATCH_STATUS_MY_TURN;
             }

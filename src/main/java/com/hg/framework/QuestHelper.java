@@ -243,21 +243,21 @@ class QuestHelper {
   }
 
   /**
-   * requestCode is compared with Activity.RESULT_OK, so callers pass the activity's result code
+   * resultCode is compared with Activity.RESULT_OK, so callers pass the activity's result code
    * here. The UI-closed notice is sent first, whatever the result.
    */
-  void onQuestsUIClosed(int requestCode, Intent data) {
+  void onQuestsUIClosed(int resultCode, Intent data) {
     if(mEnableDebugLogs) {
       StringBuilder sb = new StringBuilder();
       sb.append("SocialGamingBackendGooglePlay(").append(mBackend.getModuleIdentifier()).append("): onActivityResult()\n");
-      sb.append("    StatusCode: ").append(requestCode).append("\n");
+      sb.append("    StatusCode: ").append(resultCode).append("\n");
       sb.append("    Thread: ").append(FrameworkWrapper.getThreadInfo());
       FrameworkWrapper.logDebug(sb.toString());
     }
 
     SocialGamingManager.fireOnSocialGamingUIClosed(mBackend.getModuleIdentifier());
 
-    if(requestCode == Activity.RESULT_OK) {
+    if(resultCode == Activity.RESULT_OK) {
       // When the result is OK, data and its extras must be non-null. The quest is read from the
       // "quest" extra.
       QuestEntity quest = data.getExtras().getParcelable("quest");

@@ -236,8 +236,8 @@ class SnapshotAPI
 			if(isAuthorized(pGameHelper))
 			{
 				// Blocks until resolution finishes. The same null rules apply as for open.
-				PendingResult<Snapshots.OpenSnapshotResult> pResult2 = Games.Snapshots.resolveConflict(pGameHelper.getApiClient(), pConficId, pSnapshotId, pSnapshotMetadataChange, pSnapshotContents);
-				pResult = pResult2.await();
+				PendingResult<Snapshots.OpenSnapshotResult> pendingResult = Games.Snapshots.resolveConflict(pGameHelper.getApiClient(), pConficId, pSnapshotId, pSnapshotMetadataChange, pSnapshotContents);
+				pResult = pendingResult.await();
 			}
 		}
 		catch (Exception e)

@@ -344,7 +344,7 @@ public class SocialGamingBackendGooglePlay
 	}
 
 	@Override
-	public void getRequests(boolean anyStatus) {
+	public void getRequests(boolean inboxOnly) {
 		if (mEnableDebugLogs) {
 			StringBuilder errorMessage = new StringBuilder();
 			errorMessage.append("SocialGamingBackendGooglePlay(): getRequests()\n");
@@ -354,7 +354,7 @@ public class SocialGamingBackendGooglePlay
 		}
 
 		if (isAuthorized()) {
-			requestHelper.getRequests(anyStatus);
+			requestHelper.getRequests(inboxOnly);
 		}
 	}
 
@@ -632,7 +632,7 @@ public class SocialGamingBackendGooglePlay
 
 	@Override
 	public void requestScores(String tableIdentifier, SocialGamingScore.Context scoreContext,
-			SocialGamingScore.Timescope timescope, boolean anyPlayer) {
+			SocialGamingScore.Timescope timescope, boolean includePlayer) {
 
 		if (mEnableDebugLogs) {
 			StringBuilder errorMessage = new StringBuilder();
@@ -640,14 +640,14 @@ public class SocialGamingBackendGooglePlay
 			errorMessage.append("    Leaderboard: ").append(tableIdentifier).append("\n");
 			errorMessage.append("    Leaderboard Context: ").append(scoreContext).append("\n");
 			errorMessage.append("    Leaderboard Timescope: ").append(timescope).append("\n");
-			errorMessage.append("    Include Player: ").append(anyPlayer).append("\n");
+			errorMessage.append("    Include Player: ").append(includePlayer).append("\n");
 			errorMessage.append("    Authorized: ").append(isAuthorized()).append("\n");
 			errorMessage.append("    Thread: ").append(FrameworkWrapper.getThreadInfo());
 			FrameworkWrapper.logDebug(errorMessage.toString());
 		}
 
 		if (isAuthorized()) {
-			scoreHelper.requestScores(tableIdentifier, scoreContext, timescope, anyPlayer);
+			scoreHelper.requestScores(tableIdentifier, scoreContext, timescope, includePlayer);
 		} else {
 			SocialGamingManager.fireOnFailedToReceiveScores(this.mModuleIdentifier, tableIdentifier);
 		}
