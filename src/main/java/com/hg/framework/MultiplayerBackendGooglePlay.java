@@ -1692,9 +1692,7 @@ public class MultiplayerBackendGooglePlay
         // composite identifier.
         if (null != profile)
         {
-            String profileIdentifier = null;
-            
-            profileIdentifier = profile.getPlayerId();
+            String profileIdentifier = profile.getPlayerId();
             String playerName = profile.getDisplayName();
             String avatarUrl = "";
             if (profile.getIconImageUri() != null)

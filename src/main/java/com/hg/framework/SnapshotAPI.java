@@ -148,11 +148,9 @@ class SnapshotAPI
 	private static boolean isAuthorized(GameHelper pGameHelper)
 	{
 		// Short-circuits, so a null helper never reaches getApiClient().
-		boolean authorized = pGameHelper != null 
+		return pGameHelper != null 
 				&& pGameHelper.getApiClient() != null
 				&& pGameHelper.isSignedIn();
-
-		return authorized;
 	}
 
 	/**
