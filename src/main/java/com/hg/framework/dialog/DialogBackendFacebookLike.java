@@ -2,6 +2,7 @@ package com.hg.framework.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -83,7 +84,7 @@ public class DialogBackendFacebookLike implements DialogBackend
 		// A stored true always wins. The configured flag is read only when nothing true is stored,
 		// and only a true value is written back, so configuration can never clear an earlier like.
 		// This needs an Activity at construction time.
-		boolean hasLiked = FrameworkWrapper.getActivity().getSharedPreferences("frameworkData", 0).getBoolean(PREFERENCES_KEY_HAS_LIKE_BUTTON_PRESSED, false);
+		boolean hasLiked = FrameworkWrapper.getActivity().getSharedPreferences("frameworkData", Context.MODE_PRIVATE).getBoolean(PREFERENCES_KEY_HAS_LIKE_BUTTON_PRESSED, false);
 		if (hasLiked == false) {
 			hasLiked = FrameworkWrapper.getBooleanProperty(BACKEND_KEY_PROPERTY_HAS_LIKED, backendData, false);
 			if (hasLiked)
@@ -248,7 +249,7 @@ public class DialogBackendFacebookLike implements DialogBackend
 	private void savePreferencesData(boolean hasLiked)
 	{
 		Activity activity = FrameworkWrapper.getActivity();
-		SharedPreferences prefs = activity.getSharedPreferences("frameworkData", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("frameworkData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(PREFERENCES_KEY_HAS_LIKE_BUTTON_PRESSED, hasLiked);
 		// commit writes synchronously. Its boolean result is not checked.
