@@ -562,7 +562,7 @@ public class CCActionEase extends CCIntervalAction implements NSCopying {
 			if (time < 1)
 
 				other
-						.update((float) 0.5f * ((float) Math.pow(time, rate)));
+						.update(0.5f * ((float) Math.pow(time, rate)));
 
 			else
 				other.update(sign
@@ -698,7 +698,7 @@ public class CCActionEase extends CCIntervalAction implements NSCopying {
 			// With t = 0.5 this gives 1 - cos(π/4) ≈ 0.293.
 			other.update((float) (-1
 					* Math.cos(time
-							* (float) ((float) Math.PI / 2)) + 1));
+							* ((float) Math.PI / 2)) + 1));
 
 		}
 
