@@ -68,7 +68,7 @@ public class CCActionEase extends CCIntervalAction implements NSCopying {
 		public void update(float time) {
 
 			// Equals 1.70158 * 1.525, a larger overshoot for each half of the in-out curve.
-			final float rate = 2.5949094f;
+			final float overshoot = 2.5949094f;
 
 			// Time is doubled so each half runs a full back curve. At t = 0.5 both branches give
 			// 0.5, so the halves join.
@@ -76,13 +76,13 @@ public class CCActionEase extends CCIntervalAction implements NSCopying {
 
 			if (time < 1) {
 
-				other.update(time * time * ((rate + 1) * time - rate) / 2);
+				other.update(time * time * ((overshoot + 1) * time - overshoot) / 2);
 
 			} else {
 
 				time -= 2;
 
-				other.update(time * time * ((rate + 1) * time + rate) / 2 + 1);
+				other.update(time * time * ((overshoot + 1) * time + overshoot) / 2 + 1);
 
 			}
 
