@@ -39,7 +39,6 @@ public class GiftConfig {
 	public void init() {
 		Context c = ResHandler.getContext();
 
-		buffDefs = new ArrayList<NSDictionary>();
 		buffDefs = (ArrayList<NSDictionary>) NSDictionary.dictionaryWithContentsOfFile(c, R.raw.gift_data).objectForKey("gifts");
 	}
 

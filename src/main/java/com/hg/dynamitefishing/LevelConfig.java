@@ -48,7 +48,6 @@ public class LevelConfig {
 	{
 		Context c=ResHandler.getContext();
         
-		buffDefs=new ArrayList<NSDictionary>();
 		buffDefs=(ArrayList<NSDictionary>)NSDictionary.dictionaryWithContentsOfFile(c,R.raw.level_data).objectForKey("levels");
 	}
 	

@@ -172,7 +172,6 @@ public class MenuScene extends CCScene implements CCTargetedTouchDelegate {
 		this.addChild(flame, 30);
 
 
-		fire = null;
 		fire = CCAnimation.animationWithName(CCAnimation.class, "fireAni", 0.1f);
 
 		for (int i = 0; i < 4; i++) {
@@ -359,7 +358,6 @@ public class MenuScene extends CCScene implements CCTargetedTouchDelegate {
 		}
 
 		if (Config.KEY_CONTROL) {
-			cursor = new Cursor();
 			cursor = Cursor.spriteWithSpriteFrameName("cursor.png");
 			cursor.setMenu(this.menu);
 			this.addChild(cursor, 100);

@@ -160,7 +160,6 @@ public class HudLayer extends CCLayer implements CCTouchDelegateProtocol.CCTarge
 		}
 
 		if (Config.KEY_CONTROL) {
-			cursor = new Cursor();
 			cursor = Cursor.spriteWithSpriteFrameName("cursor.png");
 			cursor.setMenu(menu);
 			cursor.selectMenuElement(2);
