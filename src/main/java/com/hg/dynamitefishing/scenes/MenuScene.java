@@ -143,7 +143,7 @@ public class MenuScene extends CCScene implements CCTargetedTouchDelegate {
 		// left edge reaches x=0. Example: screen 800, fg 400 wide at scale 1 gives x 500. A 250
 		// wide texture then gets scale 2 and spans 0..500.
 		fgLeft.setPosition((Globals.getScreenW() - (fg.contentSize().width * fg.scaleX() * 0.75f)), 0);
-		fgLeft.setScaleX((float) fgLeft.position.x / fgLeft.contentSize().width);
+		fgLeft.setScaleX(fgLeft.position.x / fgLeft.contentSize().width);
 		fgLeft.setScaleY(ResHandler.aspectScaleY);
 		this.addChild(fgLeft, 6);
 

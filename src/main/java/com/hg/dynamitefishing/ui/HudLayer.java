@@ -10,7 +10,6 @@ import com.hg.android.cocos2d.CCActionInstant;
 import com.hg.android.cocos2d.CCActionInterval;
 import com.hg.android.cocos2d.CCLayer;
 import com.hg.android.cocos2d.CCMenuItem;
-import com.hg.android.cocos2d.CCNode;
 import com.hg.android.cocos2d.CCSprite;
 import com.hg.android.cocos2d.CCSpriteFrameCache;
 import com.hg.android.cocos2d.CCTouchDelegateProtocol;
@@ -307,7 +306,7 @@ public class HudLayer extends CCLayer implements CCTouchDelegateProtocol.CCTarge
 					// The cursor jumps to the target position of its card, not the card's current
 					// one.
 					if (Config.KEY_CONTROL && mii == cursor.getMenu().children().get(cursor.curMenuEntryID)) {
-						cursor.setPosition(CGPointExtension.ccpAdd(CGPointExtension.ccp(Globals.getScreenW2() + ResHandler.getScaledValue(x), Globals.getScreenH() * 3.0f / 4.0f - ResHandler.getScaledValue(Math.abs(y))), CGPointExtension.ccp(((CCNode) menu.children().get(cursor.curMenuEntryID)).contentSize().width / 4.0f + cursor.offsetX, cursor.offsetY)));
+						cursor.setPosition(CGPointExtension.ccpAdd(CGPointExtension.ccp(Globals.getScreenW2() + ResHandler.getScaledValue(x), Globals.getScreenH() * 3.0f / 4.0f - ResHandler.getScaledValue(Math.abs(y))), CGPointExtension.ccp(menu.children().get(cursor.curMenuEntryID).contentSize().width / 4.0f + cursor.offsetX, cursor.offsetY)));
 
 					}
 
