@@ -382,7 +382,7 @@ public class AudioBundle extends NSObject {
 		music = option;
 		if (music) this.playLoop("menu_loop", false); else this.stopLoop();
 
-		SharedPreferences settings = c.getSharedPreferences("settings", 0);
+		SharedPreferences settings = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("sound", option);
 		editor.putBoolean("music", option);

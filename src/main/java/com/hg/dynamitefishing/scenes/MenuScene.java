@@ -621,13 +621,13 @@ public class MenuScene extends CCScene implements CCTargetedTouchDelegate {
 			if ((hardkeyboardHidden != lastKeyBoardFlag) || (navigationHidden != lastNavigationFlag)) {
 
 				//if a kbd is opened it becomes visible, too
-				if ((hardkeyboardHidden != lastKeyBoardFlag) && hardkeyboardHidden == 1 || navigationHidden != lastNavigationFlag && navigationHidden == 1) {
+				if ((hardkeyboardHidden != lastKeyBoardFlag) && hardkeyboardHidden == android.content.res.Configuration.HARDKEYBOARDHIDDEN_NO || navigationHidden != lastNavigationFlag && navigationHidden == android.content.res.Configuration.NAVIGATIONHIDDEN_NO) {
 					cursor.setVisible(true);
 					lastKeyBoardFlag = hardkeyboardHidden;
 					lastNavigationFlag = navigationHidden;
 				}
 				//if a kbd is closed it becomes invisible, too
-				else if ((hardkeyboardHidden != lastKeyBoardFlag) && hardkeyboardHidden == 2 || navigationHidden != lastNavigationFlag && navigationHidden == 2) {
+				else if ((hardkeyboardHidden != lastKeyBoardFlag) && hardkeyboardHidden == android.content.res.Configuration.HARDKEYBOARDHIDDEN_YES || navigationHidden != lastNavigationFlag && navigationHidden == android.content.res.Configuration.NAVIGATIONHIDDEN_YES) {
 					cursor.setVisible(false);
 					lastKeyBoardFlag = hardkeyboardHidden;
 					lastNavigationFlag = navigationHidden;

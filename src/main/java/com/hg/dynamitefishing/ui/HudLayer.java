@@ -111,14 +111,14 @@ public class HudLayer extends CCLayer implements CCTouchDelegateProtocol.CCTarge
 		// The minute hand turns once every 25 s, and hourTimer / 25 is the fraction of the current
 		// hour. With h2 = 3 and hourTimer 12.5, the hour hand starts at (0.5 + 3) / 12 * 360 = 105
 		// degrees and turns once per 300 s, i.e. twelve hours.
-		watchHand1.setRotation((Globals.hourTimer / 25.0f) * 360.0f);
-		watchHand1.runAction(CCAction.CCRepeatForever.actionWithAction(CCAction.CCRepeatForever.class, CCActionInterval.CCRotateBy.actionWithDuration(CCActionInterval.CCRotateBy.class, 25.0f, 360.0f)));
+		watchHand1.setRotation((Globals.hourTimer / Config.HOUR_TIME) * 360.0f);
+		watchHand1.runAction(CCAction.CCRepeatForever.actionWithAction(CCAction.CCRepeatForever.class, CCActionInterval.CCRotateBy.actionWithDuration(CCActionInterval.CCRotateBy.class, Config.HOUR_TIME, 360.0f)));
 		clock.addChild(watchHand1, 10);
 
 		watchHand2 = CCSprite.spriteWithSpriteFrame(CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName("watchhand_01.png"));
 		watchHand2.setAnchorPoint(0.5f, 0f);
 		watchHand2.setPosition(clock.contentSize().width / 2.0f, clock.contentSize().height / 2.0f);
-		watchHand2.setRotation(((Globals.hourTimer / 25.0f + h2) / 12.0f) * 360.0f);
+		watchHand2.setRotation(((Globals.hourTimer / Config.HOUR_TIME + h2) / 12.0f) * 360.0f);
 		watchHand2.runAction(CCAction.CCRepeatForever.actionWithAction(CCAction.CCRepeatForever.class, CCActionInterval.CCRotateBy.actionWithDuration(CCActionInterval.CCRotateBy.class, 300.0f, 360.0f)));
 		clock.addChild(watchHand2, 10);
 
