@@ -332,9 +332,9 @@ public class MenuScene extends CCScene implements CCTargetedTouchDelegate {
 
 		if (Configuration.getFeature("twitter") != null) {
 
-			CCSprite faceBook = CCSprite.spriteWithSpriteFrameName("but_twitter.png");
+			CCSprite twitter = CCSprite.spriteWithSpriteFrameName("but_twitter.png");
 
-			this.twitterItem = CCMenuItemImage.itemFromNormalSprite(faceBook, faceBook, this, "onTwitter");
+			this.twitterItem = CCMenuItemImage.itemFromNormalSprite(twitter, twitter, this, "onTwitter");
 
 			this.twitterItem.setAnchorPoint(1, 0);
 
